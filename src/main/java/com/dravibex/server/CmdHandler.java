@@ -1,5 +1,8 @@
 package com.dravibex.server;
 
+import com.dravibex.snmp.Appl;
+import com.dravibex.snmp.Console;
+
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.File;
@@ -19,7 +22,6 @@ import java.util.Vector;
  */
 public class CmdHandler implements PostScript
 {
-	private static final long TIMEOUT = 30000;
 	public static boolean diag = false;
 	
 	public CmdHandler() 
@@ -51,9 +53,9 @@ public class CmdHandler implements PostScript
 		try {
 			String value;
 			if( (value = params.getProperty("password") ) != null) {
-				if( value.equals("PASSWORD_PLACEHOLDER" ) && SessionManager.size() < 10) {
+				if( value.equals(Appl.getWebPassword()) && SessionManager.size() < 10) {
 					Session cert = new Session(ipAddr);
-					long certId = SessionManager.renew(cert,TIMEOUT);
+					long certId = SessionManager.renew(cert,Appl.getWebTimeoutLong());
 					if( diag ) {
 						System.out.println(cert.toString());
 						SessionManager.print();
@@ -82,7 +84,7 @@ public class CmdHandler implements PostScript
 					SessionManager.print();
 				}
 				if( SessionManager.isValid(cert) ) {
-					long certId = SessionManager.renew(cert,TIMEOUT);
+					long certId = SessionManager.renew(cert,Appl.getWebTimeoutLong());
 					PrintStream fileOut = new PrintStream(new BufferedOutputStream(new FileOutputStream(out)));
 					fileOut.println(getTop());
 					elements = data.elements();
@@ -90,6 +92,7 @@ public class CmdHandler implements PostScript
 						pe = (PostElement)elements.nextElement();
 						fileOut.println(escapeHtml(pe.toString())+"<br>");
 					}
+					fileOut.println(crToBr(escapeHtml(Console.process(params.getProperty("command")))));
 					fileOut.println(crToBr(SessionManager.asString()));
 					fileOut.println(getMiddle());
 					fileOut.println("<INPUT TYPE=hidden VALUE=" + certId + " NAME=h1>");

@@ -438,7 +438,7 @@ class HTTPWorker implements Runnable {
             Vector postData = parseContent(postContent);
 
             try {
-                Class script = Class.forName(scriptName);
+                Class script = Class.forName(getClass().getPackage().getName() + "." + scriptName);
                 PostScript handlerScript = (PostScript) script.newInstance();
                 handlerScript.handlePost(postData, clientAddress);
             } catch (Exception e) {

@@ -144,6 +144,8 @@ public class Asn1Object {
       return false;
     if (type != 6)
       return false;
+    if (length < other.length)
+      return false;
     for (int i = 0; i < other.length; ++i)
       if (bytes[i] != other.bytes[i])
         return false;

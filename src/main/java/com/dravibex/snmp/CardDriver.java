@@ -6,7 +6,7 @@ import javax.comm.CommPortIdentifier;
 
 public class CardDriver {
   private static Asn1Object varBind;
-  private static byte[] rx;
+  private static volatile byte[] rx;
 
   public CardDriver() {
     varBind = new Asn1Object(new byte[]{5, 0, 5, 0});  // two NULL elements, replaced per request

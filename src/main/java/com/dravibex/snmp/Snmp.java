@@ -2,6 +2,7 @@ package com.dravibex.snmp;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
 
 /**
  * This class processes incoming SNMP messages and creates the proper response.
@@ -19,6 +20,10 @@ public class Snmp extends Thread {
      * Requests under this OID prefix go to CardDriver rather than the local object list.
      */
     private static final Asn1Object dravibex = new Asn1Object(new ObjectIdentifier("dravibex 1"));
+    /**
+     * The trap destination table, dravibex 4.1.2.1 to 4.1.2.16, is Appl's manager address table.
+     */
+    private static final Asn1Object managers = new Asn1Object(new ObjectIdentifier("dravibex 4.1.2"));
 
     public Snmp() {
         if (instance < 1000) instance++;
@@ -29,10 +34,38 @@ public class Snmp extends Thread {
     public static byte process(byte request, Asn1Object x) {
         if (x.elementAt(0).beginsWith(dravibex)) {
             return CardDriver.cardRequest(request, x);
+        } else if (x.elementAt(0).beginsWith(managers)) {
+            return managerRequest(request, x);
         } else {
             byte ret = Appl.managedObjects.doRequest(request, x);
             if (ret != 0 && Appl.diag()) x.printContents();
             return ret;
+        }
+    }
+
+    /**
+     * GET and SET of one trap destination as an IpAddress (type 0x40); returns noSuchName (2) for
+     * anything else under the table and badValue (3) for a value that is no IpAddress.
+     */
+    private static byte managerRequest(byte request, Asn1Object x) {
+        byte[] oid = x.elementAt(0).getBytes();
+        byte i = oid[oid.length - 1];
+        if (oid.length != managers.length() + 1 || i < 1 || i > 16) return 2;
+        if (request == -93) {
+            Asn1Object value = x.elementAt(1);
+            if (value.type() != 0x40 || value.length() != 4) return 3;
+            Appl.setManagerIpAddress((byte) (i - 1), value.toString());
+            return 0;
+        }
+        if (request != -96) return 2;
+        try {
+            Asn1Object value = new Asn1Object(InetAddress.getByName(Appl.getManagerIpAddress(i - 1)).getAddress());
+            value.type((byte) 0x40);
+            x.elementAt(1, value);
+            return 0;
+        } catch (Exception e) {
+            Appl.logError("Snmp.managerRequest: " + e);
+            return 5;
         }
     }
 
