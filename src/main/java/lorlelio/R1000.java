@@ -831,19 +831,15 @@ public class R1000
       public int sendGuts()
       {
             long t = 0;
-            int port;
 
             try
             {
-                  // A fresh socket with an ephemeral local port is opened for each send; the port
-                  // is kept so the reply can be received on the same port after this socket is
-                  // closed.
+                  // A fresh socket with an ephemeral local port is opened for each send and stays
+                  // open to receive the reply, so a reply that comes at once is not lost.
                   tx = new DatagramPacket(str, str.length, ipAddress, 161 /* snmp port */);
                   socket = new DatagramSocket();
-                  port = socket.getLocalPort();
                   socket.send(tx);
                   t = System.currentTimeMillis();
-                  socket.close();
             }
             catch (Exception e)
             {
@@ -857,9 +853,7 @@ public class R1000
 
             try
             {
-                  // Receiving rebinds the port noted at send time. The reply must arrive within
-                  // snmpTimeout milliseconds, otherwise this returns 2.
-                  socket = new DatagramSocket(port);
+                  // The reply must arrive within snmpTimeout milliseconds, otherwise this returns 2.
                   socket.setSoTimeout(snmpTimeout);
                   socket.receive(rx);
                   t = System.currentTimeMillis() - t;
