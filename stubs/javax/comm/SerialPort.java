@@ -23,11 +23,14 @@ public class SerialPort {
     SerialPort(int tcpPort) throws IOException {
         server = new ServerSocket(tcpPort, 1, InetAddress.getByName("127.0.0.1"));
         peer = server.accept();
+        peer.setTcpNoDelay(true);   // bytes go out as they are written, as on a serial line
         Thread plugger = new Thread() {
             public void run() {
                 try {
                     while (true) {
-                        plug(server.accept());
+                        Socket s = server.accept();
+                        s.setTcpNoDelay(true);
+                        plug(s);
                     }
                 } catch (IOException e) {
                     System.out.println("SerialPort: " + e);

@@ -52,6 +52,16 @@ public class ConsoleTest {
     }
 
     @Test
+    public void cardRepliesAreSeenAtOnce() throws Exception {
+        long start = System.currentTimeMillis();
+        for (int i = 1; i <= 200; i++) {
+            assertTrue(command("GET PORT " + i).startsWith("Port " + i + ": "));
+        }
+        // a reply the driver does not see costs the full 500 ms card timeout
+        assertTrue(System.currentTimeMillis() - start < 5000);
+    }
+
+    @Test
     public void badCommandsAreRefused() throws Exception {
         assertEquals("error - unknown command\n\r", command("JUMP"));
         assertEquals("error? bad port number\n\r", command("SET PORT 4081 A"));
