@@ -444,7 +444,7 @@ public class Asn1Object {
       case 4:
         return new String(bytes);
       case 6:     // OID
-        str = String.valueOf(bytes[0] & 0xff);
+        str = length == 0 ? "" : String.valueOf(bytes[0] & 0xff);
         for (byte i = 1; i < length; ++i)
           str += "." + (bytes[i] & 0xff);
         return str;

@@ -71,5 +71,10 @@ public class Asn1ObjectTest {
         port.addZeroIndexOID();
         port.longOID();
         assertTrue(port.equals(new Asn1Object(new ObjectIdentifier("dravibex 1.4.3.1.2.0"))));
+
+        Asn1Object x = new Asn1Object(bytes(0xa2, 10, 6, 5, 4, 2, 1, 1, 1, 2, 1, 1, 6), 13);
+        assertEquals(0, x.parse());
+        assertEquals(6, x.elementAt(1).type());              // a type byte with no length: an empty OID
+        assertEquals("", x.elementAt(1).toString());
     }
 }
