@@ -108,14 +108,11 @@ public class CmdHandler implements PostScript
 	 }
 
 	 private void copyIndex(File out) {
-		 try {
-			BufferedReader in = new BufferedReader(new FileReader("/web/index.html"));
-			PrintStream fileOut = new PrintStream(new BufferedOutputStream(new FileOutputStream(out)));
+		 try (BufferedReader in = new BufferedReader(new FileReader("/web/index.html"));
+		      PrintStream fileOut = new PrintStream(new BufferedOutputStream(new FileOutputStream(out)))) {
 			String line;
 			while ((line = in.readLine()) != null)
 				fileOut.println(line);
-			in.close();
-			fileOut.close();
 	    } catch( Exception e ) {
 		    System.out.println("CmdHandler.copyIndex exception: "+e);
 	    }
@@ -159,14 +156,16 @@ public class CmdHandler implements PostScript
 		 int nl, pos = 0;
 		 while (pos < s.length() && (nl = s.indexOf('\n',pos)) != -1) {
 			 result += s.substring(pos, nl) + "<br>";
-			 pos = nl+2;
+			 pos = nl+1;
+			 if (pos < s.length() && s.charAt(pos) == '\r') // "\n\r" ends a console line
+				 pos++;
 		 }
 		 if (pos < s.length())
 			 result += s.substring(pos);
 		 return result;
 	 }
 
-	 private static String escapeHtml(String s) {
+	 static String escapeHtml(String s) {
 		 if (s == null)
 			 return "";
 		 StringBuffer sb = new StringBuffer(s.length());

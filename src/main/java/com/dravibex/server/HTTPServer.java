@@ -226,6 +226,7 @@ public class HTTPServer
 			if (this.logEnabled && !logEnabled && (logFileWriter != null))
 			{	
 				logFileWriter.close();
+				logFileWriter = null; // logMessage opens the file again when logging is enabled again
 			}
 		}
 		catch (IOException e)
@@ -262,6 +263,7 @@ public class HTTPServer
 			if (logFileWriter != null)
 			{
 				logFileWriter.close();
+				logFileWriter = null; // logMessage opens the new file
 			}
 		}
 		catch( Throwable e ) {}

@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.util.Arrays;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
@@ -297,6 +298,12 @@ class HTTPWorker implements Runnable {
         case 404:
             errorMessage = "Not Found";
             break;
+        case 413:
+            errorMessage = "Request Entity Too Large";
+            break;
+        case 415:
+            errorMessage = "Unsupported Media Type";
+            break;
         default:
             errorMessage = "Unknown Error";
         }
@@ -311,9 +318,11 @@ class HTTPWorker implements Runnable {
         index += HTTPServer.h1_CRLF.length;
 
         if (requestURI != null) {
+            temp = CmdHandler.escapeHtml(requestURI).getBytes();
+            // A long path makes the buffer grow to hold it
+            errorBuffer = Arrays.copyOf(errorBuffer, Math.max(errorBuffer.length, index + HTTPServer.notFound.length + temp.length + 2 + HTTPServer.body_CRLF.length));
             System.arraycopy(HTTPServer.notFound, 0, errorBuffer, index, HTTPServer.notFound.length);
             index += HTTPServer.notFound.length;
-            temp = requestURI.getBytes();
             System.arraycopy(temp, 0, errorBuffer, index, temp.length);
             index += temp.length;
 
@@ -387,26 +396,27 @@ class HTTPWorker implements Runnable {
             // Now get the file thru the HTTP root set up.
             InputStream fileInputStream = new FileInputStream(webPage);
             loc = 7;
+            try {
+                int n = fileInputStream.available();
+                loc = 8;
+                socketOutputStream.write(encodeContentType(getContentType(pageName), n));
+                loc = 9;
 
-            int n = fileInputStream.available();
-            loc = 8;
-            socketOutputStream.write(encodeContentType(getContentType(pageName), n));
-            loc = 9;
-
-            synchronized (lock) {
-                loc = 10;
-                while ((n = fileInputStream.read(buffer, 0, MAX_SEND)) >= 0) {
-                    loc = 11;
-                    socketOutputStream.write(buffer, 0, n);
-                    socketOutputStream.flush();
-                    loc = 12;
+                synchronized (lock) {
+                    loc = 10;
+                    while ((n = fileInputStream.read(buffer, 0, MAX_SEND)) >= 0) {
+                        loc = 11;
+                        socketOutputStream.write(buffer, 0, n);
+                        socketOutputStream.flush();
+                        loc = 12;
+                    }
+                    loc = 13;
                 }
-                loc = 13;
-                fileInputStream.close();
+            } finally {
+                fileInputStream.close(); // also when the client is gone
                 loc = 14;
-
-                loc = 15;
             }
+            loc = 15;
 
             return 200;
         }
@@ -434,26 +444,35 @@ class HTTPWorker implements Runnable {
             httpServer.logMessage(requestURI, true);
 
             File webPage = new File(pageName);
+            // Make sure it is in our HTTP root directory, as a GET does
+            String s = webPage.getCanonicalPath();
+            if (!(s.startsWith("S:") ? s.substring(2) : s).startsWith(httpServer.getHTTPRoot())) {
+                socketOutputStream.write(processError(403));
+                return 403;
+            }
 
             Vector postData = parseContent(postContent);
 
             try {
-                Class script = Class.forName(getClass().getPackage().getName() + "." + scriptName);
-                PostScript handlerScript = (PostScript) script.newInstance();
+                Class script = Class.forName(getClass().getPackage().getName() + "." + scriptName, false, getClass().getClassLoader());
+                PostScript handlerScript = (PostScript) script.asSubclass(PostScript.class).newInstance();
                 handlerScript.handlePost(postData, clientAddress);
             } catch (Exception e) {
                 httpServer.logMessage("Error! - Problem loading specified class for post: " + e);
             }
 
             InputStream fileInputStream = new FileInputStream(webPage);
-            int n = fileInputStream.available();
-            socketOutputStream.write(encodeContentType(getContentType(pageName), n));
+            try {
+                int n = fileInputStream.available();
+                socketOutputStream.write(encodeContentType(getContentType(pageName), n));
 
-            synchronized (lock) {
-                while ((n = fileInputStream.read(buffer, 0, MAX_SEND)) >= 0) {
-                    socketOutputStream.write(buffer, 0, n);
+                synchronized (lock) {
+                    while ((n = fileInputStream.read(buffer, 0, MAX_SEND)) >= 0) {
+                        socketOutputStream.write(buffer, 0, n);
+                    }
                 }
-                fileInputStream.close();
+            } finally {
+                fileInputStream.close(); // also when the client is gone
             }
 
             return 200;
@@ -488,6 +507,8 @@ class HTTPWorker implements Runnable {
                         responseMess = 415; // Should never get here!
                         break;
                     }
+                } else {
+                    socketOutputStream.write(processError(responseMess)); // 413 or 415 from readRequest
                 }
             }
             socketInputStream.close();
@@ -532,7 +553,7 @@ class HTTPWorker implements Runnable {
                         continue;
                     }
 
-                    if (buffer.length < available) {
+                    if (buffer.length - index < available) {
                         responseMess = 413;
                         socketInputStream.skip(available);
                         return "-1";
@@ -678,7 +699,7 @@ class HTTPWorker implements Runnable {
         int count = 0;
         int i;
         for (i = 0; i < b.length; i++) {
-            if ((b[i] & 0x000000ff) == '%') {
+            if ((b[i] & 0x000000ff) == '%' && i + 2 < b.length) {
                 count++;
             }
         }
@@ -688,7 +709,7 @@ class HTTPWorker implements Runnable {
         i = 0;
         while (i < b.length) {
             /* Decode the specified bytes */
-            if ((b[i] & 0x000000ff) != '%') {
+            if ((b[i] & 0x000000ff) != '%' || i + 2 >= b.length) {
                 if (b[i] == '+') {
                     b[i] = (byte) ' ';
                 }

@@ -1,6 +1,7 @@
 package com.dravibex.server;
 
 import java.net.InetAddress;
+import java.security.SecureRandom;
 
 /**
  * Session object to track user sessions
@@ -13,6 +14,8 @@ public class Session {
     private long sessionId;
 
     private long timeToExpire;
+
+    private static final SecureRandom random = new SecureRandom();
 
     /**
      * Create a Session object
@@ -52,7 +55,7 @@ public class Session {
      * @param ipAddr
      *            InetAddress to apply to this session
      * @param sid
-     *            id to apply to this session (usually timestamp)
+     *            id to apply to this session (as set by setSessionId)
      */
     public Session(InetAddress ipAddr, long sid) {
         ipAddress = ipAddr;
@@ -74,10 +77,10 @@ public class Session {
     }
 
     /**
-     * Sets the session id to the current timestamp in ms
+     * Sets the session id to a random positive number, which a client cannot guess
      */
     public void setSessionId() {
-        this.sessionId = System.currentTimeMillis();
+        this.sessionId = random.nextLong() & Long.MAX_VALUE;
     }
 
     public long getTimeToExpire() {

@@ -29,4 +29,11 @@ public class SessionManagerTest {
         SessionManager.remove(new Session(here, SessionManager.renew(new Session(here), 60000)));
         assertEquals(1, SessionManager.size());
     }
+
+    @Test
+    public void sessionIdsAreNotTheTime() {
+        long before = System.currentTimeMillis();
+        long id = SessionManager.renew(new Session("127.0.0.1"), 60000);
+        assertFalse(id >= before - 60000 && id <= System.currentTimeMillis() + 60000);
+    }
 }

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.dravibex.snmp.Agent;
 
+import java.io.File;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -29,7 +32,11 @@ public class WebConsoleTest {
     }
 
     private static String post(String body) throws Exception {
-        return http("POST /CmdHandler HTTP/1.0\r\nContent-Type: application/x-www-form-urlencoded\r\n"
+        return post("/CmdHandler", "application/x-www-form-urlencoded", body);
+    }
+
+    private static String post(String path, String type, String body) throws Exception {
+        return http("POST " + path + " HTTP/1.0\r\nContent-Type: " + type + "\r\n"
                     + "Content-Length: " + body.length() + "\r\n\r\n" + body);
     }
 
@@ -92,5 +99,48 @@ public class WebConsoleTest {
         assertTrue(page, page.startsWith("HTTP/1.0 404 Not Found"));
         assertTrue(page.contains("Error, file not found:nothing.html"));
         assertTrue(http("GET /../etc/passwd HTTP/1.0\r\n\r\n").startsWith("HTTP/1.0 403 Forbidden"));
+
+        page = http("GET /<i>x</i>.html HTTP/1.0\r\n\r\n");
+        assertTrue(page, page.contains("Error, file not found:&lt;i&gt;x&lt;/i&gt;.html"));
+        String longName = "x".repeat(600) + ".html";
+        page = http("GET /" + longName + " HTTP/1.0\r\n\r\n");
+        assertTrue(page, page.startsWith("HTTP/1.0 404 Not Found") && page.contains(longName));
+
+        Files.write(Paths.get("/tmp/outside.html"), "outside".getBytes());
+        page = post("/../tmp/outside", "application/x-www-form-urlencoded", "a=b");
+        assertTrue(page, page.startsWith("HTTP/1.0 403 Forbidden"));
+    }
+
+    /** A class that a POST names and that is no PostScript. */
+    public static class NoScript {
+        static volatile boolean made;
+
+        public NoScript() {
+            made = true;
+        }
+    }
+
+    @Test
+    public void postsThatCannotBeHandledAreRefused() throws Exception {
+        assertTrue(post("/CmdHandler", "text/plain", "password=changeme").startsWith("HTTP/1.0 415 Unsupported Media Type"));
+        post("/WebConsoleTest$NoScript", "application/x-www-form-urlencoded", "a=b");
+        assertFalse(NoScript.made);
+        assertEquals("OK<br>a<br>b<br>", CmdHandler.crToBr("OK\n\ra\nb\n\r"));
+    }
+
+    @Test
+    public void theLogCanBeTurnedOffAndOnAndMoved() throws Exception {
+        HTTPServer server = new HTTPServer(0, true);
+        File first = File.createTempFile("http", ".log");
+        File second = File.createTempFile("http", ".log");
+        server.setLogFilename(first.getPath());
+        server.logMessage("one", true);
+        server.setLogging(false);
+        server.setLogging(true);
+        server.logMessage("two", true);
+        server.setLogFilename(second.getPath());
+        server.logMessage("three", true);
+        assertEquals("one\ntwo\n", new String(Files.readAllBytes(first.toPath())));
+        assertEquals("three\n", new String(Files.readAllBytes(second.toPath())));
     }
 }
