@@ -395,6 +395,8 @@ public class Appl {
       cardDriverPort = f.get ("cardDriverPort", "serial1");
       for (i = 0; i < 16; i++)
          setManagerIpAddress (i, f.get (i, "managerIpAddress", "0.0.0.0"));
+      for (i = 0; i < 16; i++)
+         parm [i] = f.get (i, "parm", "");
       setWebEnabled (f.get ("webEnabled", "ON"));
       setWebPassword (f.get ("webPassword", "changeme"));
       setWebTimeout (f.get ("webTimeout", "300"));

@@ -74,9 +74,9 @@ public class Asn1Object {
         b[0] = (byte) i;
         return b;
       } else {
-        byte[] b = new byte[2];
-        b[0] = (byte) (((i >> 7) & 0x7f) + 0x80);
-        b[1] = (byte) (i & 0x7f);
+        byte[] b = new byte[] {(byte) (i & 0x7f)};
+        while ((i >>= 7) > 0)         // 7 bits a byte, all but the last with the top bit set
+          b = concatenateByteArray(new byte[] {(byte) ((i & 0x7f) + 0x80)}, b);
         return b;
       }
     }
@@ -85,8 +85,8 @@ public class Asn1Object {
 
   public Asn1Object(String s) {
     type = 4;
-    length = s.length();
     bytes = s.getBytes();
+    length = bytes.length;
   }
 
   public Asn1Object(byte[] b) {
@@ -464,20 +464,19 @@ public class Asn1Object {
     }
   }
 
-  /** Returns the content bytes as an int.
+  /** Returns the content bytes as a signed int.
   */
   public int toInt() {
-    int out = 0;
+    int out = length > 0 && bytes[0] < 0 ? -1 : 0;   // a negative number starts with its top bit set
     for (byte i = 0; i < length; ++i)
       out = (out << 8) + ((short) bytes[i] & 0xff);
     return out;
   }
 
-  /** Returns the content bytes as an int;
-  * fails with numbers > signed 32 bit
+  /** Returns the content bytes as an unsigned number, as counters, gauges and timeticks are.
   */
-  public int toLong() {
-    int out = 0;
+  public long toLong() {
+    long out = 0;
     for (byte i = 0; i < length; ++i)
       out = (out << 8) + ((short) bytes[i] & 0xff);
     return out;

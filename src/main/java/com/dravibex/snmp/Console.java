@@ -4,6 +4,7 @@ import com.dalsemi.fs.DSFile;
 import com.dalsemi.system.TINIOS;
 
 import java.io.BufferedOutputStream;
+import java.io.EOFException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -176,22 +177,15 @@ public class Console extends Thread
 
 
    /**
-    * Returns 0 if the read throws. End of stream gives -1, which is neither CR nor ESC, so
-    * readLine would keep storing it until the buffer is full and then loop without end.
+    * Throws if the read throws or the stream has ended, so the console stops reading.
     */
-   private byte getChar()
+   private byte getChar() throws IOException
    {
-      byte b = 0;
+      int b = in.read();
 
-      try
-      {
-         b = (byte)in.read();
-      }
-      catch(IOException e)
-      {
-         Appl.logError("Console.getChar: " + e);
-      }
-      return b;
+      if (b < 0)
+         throw new EOFException("end of console input");
+      return (byte)b;
    }
 
 
@@ -200,7 +194,7 @@ public class Console extends Thread
     * Backspace only moves the pointer back and echoes 8, so the erased character stays on the
     * terminal. Bytes past 80 are dropped without echo.
     */
-   private String readLine()
+   private String readLine() throws IOException
    {
       byte c;
       byte[] buffer = new byte[80];
@@ -245,7 +239,15 @@ public class Console extends Thread
       for (;;)
       {
          // Empty lines (CR alone, or everything erased) are ignored so no error reply is printed.
-         command = readLine();
+         try
+         {
+            command = readLine();
+         }
+         catch(IOException e)
+         {
+            Appl.logError("Console.run: " + e);
+            return;
+         }
          if (command.length() == 0)
             continue;
          c = Console.process(command);

@@ -42,8 +42,11 @@ public class IniFile {
         InputStream oldlist = new BufferedInputStream(new FileInputStream(old));
         // Loaded keys overwrite any keys already set; keys absent from the file keep their current
         // values.
-        vars.load(oldlist);
-        oldlist.close();
+        try {
+            vars.load(oldlist);
+        } finally {
+            oldlist.close();
+        }
         return;
     }
 
@@ -51,7 +54,7 @@ public class IniFile {
         BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(fName));
         // The file name is written as the header comment; the file is truncated and rewritten in
         // full.
-        vars.save(out, fName);
+        vars.store(out, fName);
         out.close();
         return;
     }

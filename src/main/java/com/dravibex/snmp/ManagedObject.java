@@ -167,10 +167,12 @@ public class ManagedObject {
             case 2:
             case 65:
             case 66:
-            case 67:
-                // A SET on TimeTicks stores the raw number as the start time, so later reads
-                // subtract it from the current milliseconds.
                 value = x.toLong();
+                break;
+            case 67:
+                // A SET on TimeTicks moves the start time back by the hundredths set, so later
+                // reads count on from them.
+                value = System.currentTimeMillis() - x.toLong() * 10;
                 break;
             case 4:
             case 6:

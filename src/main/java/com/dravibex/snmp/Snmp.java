@@ -75,16 +75,19 @@ public class Snmp extends Thread {
         if (rxBuf == null) Appl.logError("Snmp.rxBuf == null");
         DatagramPacket rx = new DatagramPacket(rxBuf, rxBuf.length);
         if (rx == null) Appl.logError("Snmp.rx == null");
-        DatagramSocket socket;
+        DatagramSocket socket = null;
         try {
             // Each instance handles exactly one datagram on UDP port 161, then starts a successor
             // at the end of run.
             socket = new DatagramSocket(161);
             socket.receive(rx);
-            socket.close();
             Appl.ts0 = System.currentTimeMillis();
         } catch (Exception e) {
             Appl.logError("Snmp.run.rx: " + e);
+            // A port that cannot be bound is tried again by the successor after a pause.
+            if (socket == null) try { sleep(1000); } catch (InterruptedException ie) { }
+        } finally {
+            if (socket != null) socket.close();
         }
         // On a receive failure the packet length is the full 500-byte buffer, so that stale buffer
         // gets parsed and normally fails as error 1.
@@ -204,6 +207,7 @@ public class Snmp extends Thread {
                                                     socket.close();
                                                 } catch (Exception e) {
                                                     Appl.logError("Snmp.run.tx: " + e);
+                                                    socket.close();
                                                 }
                                             }
                                         }

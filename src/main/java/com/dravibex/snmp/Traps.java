@@ -164,23 +164,23 @@ rx = (byte[]) b.clone();
 	for (i=0; i<16; i++)
 		if (!Appl.getManagerIpAddress(i).equals("0.0.0.0"))
 			{
+			DatagramSocket socket = null;
 			try
 				{
 				InetAddress ipAddr = InetAddress.getByName(
 					Appl.getManagerIpAddress(i));
 				DatagramPacket tx = new DatagramPacket(str, str.length, ipAddr, 162);
-				DatagramSocket socket = new DatagramSocket(162);
+				// Sent from a free port, so traps sent at once and a manager on this host do not
+				// collide on port 162.
+				socket = new DatagramSocket();
 				socket.send(tx);
-				socket.close();
 				}
 			catch (Exception e)
 				{
-				// Any exception logs the error and ends run, so slots after the failing one are
-				// not sent this trap.
+				// The error is logged and the slots after the failing one are still sent this trap.
 				Appl.logError("Traps.run: "+e);
-				instance--;
-				return;
 				} // catch
+			if (socket != null) socket.close();
 
 			} // for each trap target
 

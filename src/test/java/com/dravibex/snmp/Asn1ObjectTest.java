@@ -46,6 +46,9 @@ public class Asn1ObjectTest {
         assertArrayEquals(bytes(2, 1, 0x7f), new Asn1Object(127).compose());
         assertArrayEquals(bytes(2, 2, 0, 0x80), new Asn1Object(128).compose());
         assertArrayEquals(bytes(2, 1, 0xff), new Asn1Object(-1).compose());
+        assertEquals(-1, new Asn1Object(-1).toInt());
+        assertEquals(-129, new Asn1Object(-129).toInt());
+        assertEquals(128, new Asn1Object(128).toInt());
         assertEquals(300, new Asn1Object(300L).toInt());
 
         String s = "x".repeat(200);
@@ -54,6 +57,11 @@ public class Asn1ObjectTest {
         Asn1Object x = new Asn1Object(b);
         assertEquals(0, x.parse());
         assertEquals(s, x.elementAt(0).toString());
+
+        String text = "Zürich";
+        x = new Asn1Object(new Asn1Object(text).compose());
+        assertEquals(0, x.parse());
+        assertArrayEquals(text.getBytes(), x.elementAt(0).getBytes());
     }
 
     @Test

@@ -2,8 +2,11 @@ package com.dravibex.snmp;
 
 import static com.dravibex.snmp.Agent.command;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -29,6 +32,15 @@ public class ConsoleTest {
         assertTrue(new String(Files.readAllBytes(Paths.get("App.ini"))).contains("readCommunityName=Secret"));
         assertTrue(command("LIST").contains("readCommunityName=Secret"));
         command("SET READCOMMUNITYNAME public");
+        assertEquals("", Appl.getParm(0));   // loaded with the rest, though never set
+    }
+
+    @Test
+    public void aConsoleStopsWhenItsInputEnds() throws Exception {
+        Console console = new Console(new ByteArrayInputStream("GET".getBytes()), new ByteArrayOutputStream());
+        console.start();
+        console.join(5000);
+        assertFalse(console.isAlive());
     }
 
     @Test

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -65,6 +68,34 @@ public class SnmpTest {
         Asn1Object pdu = snmp(GET, "public", "dravibex 2.0", new Asn1Object(), 3);
         assertEquals("127.0.0.1", varBind(pdu).elementAt(1).toString());
         assertTrue(command("GET LOG").contains("Snmp.error 5"));
+    }
+
+    @Test
+    public void anAuthenticationFailureIsTrappedToAManagerOnThisHost() throws Exception {
+        try (DatagramSocket manager = new DatagramSocket(162, InetAddress.getByName("127.0.0.1"))) {
+            manager.setSoTimeout(5000);
+            command("SET MANAGER 1 127.0.0.1");
+            command("SET AUTHENTICATIONTRAP ON");
+            snmp(GET, "nobody", "system 1.0", new Asn1Object(), 1);
+            DatagramPacket rx = new DatagramPacket(new byte[500], 500);
+            manager.receive(rx);
+            Asn1Object trap = new Asn1Object(rx.getData(), rx.getLength());
+            assertEquals(0, trap.parse());
+            assertEquals("4", trap.elementAt(0).elementAt(2).elementAt(2).toString());   // authenticationFailure
+        } finally {
+            command("SET AUTHENTICATIONTRAP OFF");
+            command("SET MANAGER 1 0.0.0.0");
+        }
+    }
+
+    @Test
+    public void aTimeTicksSetCountsOnFromTheTicksSet() {
+        ManagedObject upTime = new ManagedObject("upTime", "system 3.0", 67, 3);
+        Asn1Object ticks = new Asn1Object(500000);
+        ticks.type((byte) 67);
+        assertEquals(0, upTime.setRequest(ticks));
+        long read = upTime.getRequest().toLong();
+        assertTrue(read + "", read >= 500000 && read < 500100);
     }
 
     @Test
