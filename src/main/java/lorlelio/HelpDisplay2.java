@@ -108,6 +108,8 @@ public class HelpDisplay2 extends JDialog {
 
     public static void main(String args[]) {
         new HelpDisplay2(new JFrame(), true).show();
+        // the hidden owner frame would keep the program running
+        System.exit(0);
     }
 
 }

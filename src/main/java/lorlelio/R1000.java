@@ -844,6 +844,8 @@ public class R1000
             catch (Exception e)
             {
                   System.out.println("tx exception: " + e);
+                  if (socket != null)
+                        socket.close();
                   return 1;
             }
 
@@ -862,6 +864,7 @@ public class R1000
             catch (Exception e)
             {
                   System.out.println("rx Exception: " + e);
+                  socket.close();
                   return 2;
             }
 

@@ -14,6 +14,7 @@ import java.awt.event.MouseEvent;
 import java.awt.event.MouseMotionAdapter;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.net.Inet4Address;
 import java.net.InetAddress;
 
 import javax.swing.JButton;
@@ -155,14 +156,14 @@ public class SnmpManager extends JDialog {
         } catch (Exception e) {
             s = null;
         }
-        // getSelectedText returns null when nothing is selected, so a selection is required even
-        // though only the caret position picks the entry.
+        // getSelectedText returns null when nothing is selected, so a selection is required; the
+        // line where it starts picks the entry.
         if (s == null) {
             JOptionPane.showMessageDialog(null, "No SNMP Manager Entry Selected.", "Error", 
                 JOptionPane.ERROR_MESSAGE);
             return;
         }
-        int pos = snmpManagerDisplay.getCaretPosition();
+        int pos = snmpManagerDisplay.getSelectionStart();
         int line = 0;
         try {
             // getLineOfOffset is zero-based; an offset outside the text throws, which aborts the
@@ -182,7 +183,7 @@ public class SnmpManager extends JDialog {
 
     /**
      * Prompts with the entry's cached value and writes the parsed address back to the entry on the
-     * caret's line.
+     * line where the selection starts.
      */
     private void editSnmpManagerActionPerformed(ActionEvent evt) {//GEN-FIRST:event_editSnmpManagerActionPerformed
         String s;
@@ -197,7 +198,7 @@ public class SnmpManager extends JDialog {
                 JOptionPane.ERROR_MESSAGE);
             return;
         }
-        int pos = snmpManagerDisplay.getCaretPosition();
+        int pos = snmpManagerDisplay.getSelectionStart();
         int line = 0;
         try {
             line = snmpManagerDisplay.getLineOfOffset(pos);
@@ -216,8 +217,9 @@ public class SnmpManager extends JDialog {
             InetAddress hostInetAddress;
             try {
                 // getByName accepts a literal address or a host name and resolves the latter;
-                // failure to parse or resolve shows an error and writes nothing.
-                hostInetAddress = InetAddress.getByName(inputValue);
+                // failure to parse or resolve, or an address that is not IPv4, shows an error and
+                // writes nothing.
+                hostInetAddress = (Inet4Address) InetAddress.getByName(inputValue);
             } catch (Exception e) {
                 System.out.println("getByName exception " + e);
                 JOptionPane.showMessageDialog(null, "Invalid IP address entered.", "Error", 

@@ -1,12 +1,13 @@
 /*
  * Listens for SNMP v1 trap datagrams on UDP port 162 on its own thread, turns each one into a
  * readable line, and appends it with a time stamp to a text area. run loops until endRun clears
- * alive: each pass opens a socket, blocks for one datagram, closes the socket, optionally drops
- * packets not sent by host, copies the received bytes and hands them to evaluate. evaluate checks
- * the message layout step by step and returns either a numbered format error or a description
- * built from the trap's generic and specific codes, decoding the device's own specific codes
- * through the static text tables. Setters called by the owning application switch diagnostics,
- * sender filtering and the refresh requests sent to the caller.
+ * alive: each pass blocks for one datagram on a socket that is opened on the first pass and kept
+ * open between datagrams, optionally drops packets not sent by host, copies the received bytes
+ * and hands them to evaluate. evaluate checks the message layout step by step and returns either a
+ * numbered format error or a description built from the trap's generic and specific codes,
+ * decoding the device's own specific codes through the static text tables. Setters called by the
+ * owning application switch diagnostics, sender filtering and the refresh requests sent to the
+ * caller.
  */
 package lorlelio;
 
@@ -100,10 +101,12 @@ public class TrapMon extends Thread {
                 if (diag) {
                     System.out.println("opening TrapMon socket...");
                 }
-                // The socket is opened and closed around every datagram; if binding fails, for
-                // example because port 162 is already in use, the exception path below waits 100
-                // ms and the loop tries again.
-                socket = new DatagramSocket(162);
+                // The socket is opened once and kept, so traps that arrive close together wait in
+                // it; if binding fails, for example because port 162 is already in use, the
+                // exception path below waits 100 ms and the loop tries again.
+                if (socket == null) {
+                    socket = new DatagramSocket(162);
+                }
                 if (diag) {
                     System.out.println("TrapMon socket open " + socket);
                 }
@@ -113,9 +116,11 @@ public class TrapMon extends Thread {
                 }
                 // Blocks until a datagram arrives, and datagrams longer than rxBuf are cut to 500
                 // bytes. Closing the socket from endRun makes this call throw, which is how a
-                // blocked thread leaves the loop.
+                // blocked thread leaves the loop; a socket bound after endRun is closed here.
+                if (!alive) {
+                    socket.close();
+                }
                 socket.receive(rx);
-                socket.close();
                 foundIt = true;
             } catch (Exception e) {
                 if (diag) {
@@ -173,9 +178,12 @@ public class TrapMon extends Thread {
      */
     public void endRun() {
         // alive is cleared before the socket is closed, so when the blocked receive throws, the
-        // loop test after the 100 ms pause ends the thread instead of reopening the port.
+        // loop test after the 100 ms pause ends the thread; a socket not yet bound is closed by
+        // run once bound.
         alive = false;
-        socket.close();
+        if (socket != null) {
+            socket.close();
+        }
     }
 
     /** Evaluate a received SNMP V1 trap message.
@@ -458,16 +466,17 @@ public class TrapMon extends Thread {
     private JTextArea ta;
 
     /**
-     * Cleared only by endRun; the loop tests it once after each datagram or failure.
+     * Cleared only by endRun; the loop tests it after each datagram or failure, and run before
+     * each receive.
      */
-    private boolean alive = true;
+    private volatile boolean alive = true;
 
     private DatagramPacket rx;
 
     /**
      * Kept in a field so endRun can close it from another thread to interrupt a blocked receive.
      */
-    private DatagramSocket socket;
+    private volatile DatagramSocket socket;
 
     private Application caller;
 

@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.dravibex.snmp.Agent;
 
+import java.awt.Window;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -24,6 +25,7 @@ import javax.swing.JDialog;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.JTextPane;
+import javax.swing.SwingUtilities;
 
 import com.dravibex.snmp.Asn1Object;
 
@@ -160,6 +162,26 @@ public class ApplicationTest {
         click(find(d, JButton.class, 1));   // Remove
         assertTrue(list.getText(), list.getText().startsWith("1:\t0.0.0.0\n2:\t0.0.0.0\n"));
         assertEquals("2: 0.0.0.0\n\r", Agent.command("GET MANAGER 2"));
+
+        // a selection from the last entry on that leaves the caret after the final newline
+        SwingUtilities.invokeAndWait(() -> {
+            list.setCaretPosition(list.getText().indexOf("16:"));
+            list.moveCaretPosition(list.getText().length());
+        });
+        clickLater(find(d, JButton.class, 0));   // Edit...
+        JDialog[] prompt = new JDialog[1];
+        waitFor("the prompt", () -> {
+            for (Window w : Window.getWindows()) {
+                if (w.isShowing() && w instanceof JDialog && "SNMP Manager".equals(((JDialog) w).getTitle())) {
+                    prompt[0] = (JDialog) w;
+                }
+            }
+            return prompt[0] != null;
+        });
+        find(prompt[0], JTextField.class, 0).setText("127.0.0.16");
+        click(find(prompt[0], JButton.class, 0));   // OK
+        waitFor("the new entry", () -> list.getText().endsWith("16:\t127.0.0.16\n"));
+        Agent.command("SET MANAGER 16 0.0.0.0");
         click(find(d, JButton.class, 2));   // Close
     }
 

@@ -1,9 +1,11 @@
 package lorlelio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.dravibex.snmp.Asn1Object;
 
+import java.io.File;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -89,5 +91,19 @@ public class R1000Test {
         };
         assertEquals(13, r.sendGuts());
         assertEquals("failed", r.getByOid3("dravibex 1.4.2.1.6.1", "dravibex 1.4.2.1.6.2", "dravibex 1.4.2.1.6.3"));
+    }
+
+    @Test
+    public void timeoutsLeaveNoSocketOpen() throws Exception {
+        R1000 r = new R1000(null);
+        r.setIpAddress("127.0.0.1");
+        r.setSnmpTimeout(20);
+        answer = msg -> null;
+        r.getByOid3("dravibex 1.4.2.1.6.1", "dravibex 1.4.2.1.6.2", "dravibex 1.4.2.1.6.3");
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 20; i++) {
+            assertEquals(2, r.sendGuts());
+        }
+        assertTrue(new File("/proc/self/fd").list().length < open + 5);
     }
 }

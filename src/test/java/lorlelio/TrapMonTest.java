@@ -1,9 +1,16 @@
 package lorlelio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.dravibex.snmp.Asn1Object;
 import com.dravibex.snmp.ObjectIdentifier;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+
+import javax.swing.JTextArea;
 
 import org.junit.Test;
 
@@ -54,6 +61,36 @@ public class TrapMonTest {
         // a variable shorter than the enterprise prefix
         assertEquals("127.0.0.1: Specific Trap 2, var=43.6.1.4.1.202.5, val=2",
                      evaluate(trap(0, 6, 2, "dravibex", new Asn1Object(2))));
+    }
+
+    @Test
+    public void trapsInQuickSuccessionAreAllLoggedUntilTheEnd() throws Exception {
+        new TrapMon(null, null).endRun();   // ended before it ever listened
+        JTextArea log = new JTextArea();
+        TrapMon mon = new TrapMon(null, log);
+        mon.start();
+        byte[] b = trap(0, 6, 4, "dravibex 1.4.3.1.2.3", new Asn1Object(2));
+        try (DatagramSocket s = new DatagramSocket()) {
+            DatagramPacket p = new DatagramPacket(b, b.length, InetAddress.getByName("127.0.0.1"), 162);
+            Gui.waitFor("the listener", () -> {
+                try {
+                    s.send(p);
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+                return log.getLineCount() > 1;
+            });
+            Thread.sleep(200);
+            log.setText("");
+            for (int i = 0; i < 20; i++) {
+                s.send(p);
+            }
+            Thread.sleep(1000);
+            assertEquals(21, log.getLineCount());
+        }
+        mon.endRun();
+        mon.join(2000);
+        assertFalse(mon.isAlive());
     }
 
     @Test
