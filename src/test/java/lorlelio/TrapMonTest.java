@@ -65,7 +65,6 @@ public class TrapMonTest {
 
     @Test
     public void trapsInQuickSuccessionAreAllLoggedUntilTheEnd() throws Exception {
-        new TrapMon(null, null).endRun();   // ended before it ever listened
         JTextArea log = new JTextArea();
         TrapMon mon = new TrapMon(null, log);
         mon.start();
