@@ -47,7 +47,7 @@ public class Console extends Thread
     * Single reusable request/response object for every card exchange: element 0 holds the OID,
     * element 1 the value sent and, after a successful cardRequest, the value read back.
     */
-   private static Asn1Object x;
+   private static Asn1Object varBind;
    private static String getPortString;
    private static String getRackString;
    private static String setRackString;
@@ -120,10 +120,10 @@ public class Console extends Thread
       // value before the card overwrites it.
       valA = new Asn1Object(1);
       valB = new Asn1Object(2);
-      // The template is parsed once here, and later code only replaces its elements, so x must be
-      // built before any get or set helper runs.
-      x = new Asn1Object(new byte[]{0x05, 0x00, 0x05, 0x00});
-      x.parse();
+      // The template is parsed once here, and later code only replaces its elements, so varBind must
+      // be built before any get or set helper runs.
+      varBind = new Asn1Object(new byte[]{0x05, 0x00, 0x05, 0x00});
+      varBind.parse();
    }
 
 
@@ -258,7 +258,7 @@ public class Console extends Thread
 
    /**
     * Synchronized on the class because every helper shares the static tokenizer, reply buffer and
-    * request object x; two consoles running at once would mix their requests together.
+    * request object varBind; two consoles running at once would mix their requests together.
     */
    public synchronized static String process(String s)
    {
@@ -382,20 +382,20 @@ public class Console extends Thread
          if (i > 0 && i <= 4080)
          {
             oidControl = new Asn1Object(new ObjectIdentifier(getPortString + token));
-            x.elementAt(0, oidControl); // set oid
-            x.elementAt(1, valA); // set A to clear buffer
+            varBind.elementAt(0, oidControl); // set oid
+            varBind.elementAt(1, valA); // set A to clear buffer
             if (Appl.diag())
-               x.printContents();
+               varBind.printContents();
             // Command 0xA0 is used for every read and 0xA3 for every write; a return of 0 means
-            // success, and on success x holds the response.
-            i = CardDriver.cardRequest((byte)0xA0, x);
+            // success, and on success varBind holds the response.
+            i = CardDriver.cardRequest((byte)0xA0, varBind);
             if (i == 0)
             {
                if (Appl.diag())
-                  x.printContents();
+                  varBind.printContents();
                // Reply codes: 1 means A, 2 means B, 3 means not present; anything else is reported
                // as a bad response.
-               i = x.elementAt(1).toInt();
+               i = varBind.elementAt(1).toInt();
                if (i == 1)
                   return "Port " + token + ": A";
                else if (i == 2)
@@ -435,19 +435,19 @@ public class Console extends Thread
          }
       }
 
-      x.elementAt(0, oidControl); // set oid
-      x.elementAt(1, valA); // set A to clear buffer
+      varBind.elementAt(0, oidControl); // set oid
+      varBind.elementAt(1, valA); // set A to clear buffer
       if (Appl.diag())
-         x.printContents();
+         varBind.printContents();
       // Sets the static i, not a local, because process() is synchronized and nothing else uses i
       // between calls.
-      i = CardDriver.cardRequest((byte)0xA0, x);
+      i = CardDriver.cardRequest((byte)0xA0, varBind);
       if (i == 0)
       {
          if (Appl.diag())
-            x.printContents();
+            varBind.printContents();
          // Rack status is passed back as the element's string form, not decoded like port status.
-         return x.elementAt(1).toString();
+         return varBind.elementAt(1).toString();
       }
       else
          return "error: cardRequest returns " + i;
@@ -456,14 +456,14 @@ public class Console extends Thread
 
    private static String getAll()
    {
-      x.elementAt(0, oidGetAll); // set oid
-      x.elementAt(1, valA); // set A to clear buffer
-      i = CardDriver.cardRequest((byte)0xA0, x);
+      varBind.elementAt(0, oidGetAll); // set oid
+      varBind.elementAt(1, valA); // set A to clear buffer
+      i = CardDriver.cardRequest((byte)0xA0, varBind);
       if (i == 0)
       {
          if (Appl.diag())
-            x.printContents();
-         i = x.elementAt(1).toInt();
+            varBind.printContents();
+         i = varBind.elementAt(1).toInt();
          if (i == 1)
             return "A";
          else if (i == 2)
@@ -507,14 +507,14 @@ public class Console extends Thread
    {
       String ver;
 
-      x.elementAt(0, oidGetVersion); // set oid
-      x.elementAt(1, valA); // set A to clear buffer
-      i = CardDriver.cardRequest((byte)0xA0, x);
+      varBind.elementAt(0, oidGetVersion); // set oid
+      varBind.elementAt(1, valA); // set A to clear buffer
+      i = CardDriver.cardRequest((byte)0xA0, varBind);
       if (i == 0)
       {
          if (Appl.diag())
-            x.printContents();
-         ver = x.elementAt(1).toString();
+            varBind.printContents();
+         ver = varBind.elementAt(1).toString();
       }
       else
          ver = "error: cardRequest returns " + i;
@@ -648,18 +648,18 @@ public class Console extends Thread
       if ((token = getNextToken()).length() != 0)
          if (token.equals("A") || token.equals("B"))
          {
-            x.elementAt(0, oidSetAll); // set oid
+            varBind.elementAt(0, oidSetAll); // set oid
             if (token.equals("A"))
-               x.elementAt(1, valA); // select A
+               varBind.elementAt(1, valA); // select A
             else
-               x.elementAt(1, valB); // select B
+               varBind.elementAt(1, valB); // select B
             if (Appl.diag())
-               x.printContents();
-            i = CardDriver.cardRequest((byte)0xA3, x);
+               varBind.printContents();
+            i = CardDriver.cardRequest((byte)0xA3, varBind);
             if (i == 0)
             {
                if (Appl.diag())
-                  x.printContents();
+                  varBind.printContents();
                sprintln("OK");
             }
             else
@@ -687,18 +687,18 @@ public class Console extends Thread
             if ((token = getNextToken()).length() != 0)
                if (token.equals("A") || token.equals("B"))
                {
-                  x.elementAt(0, oidControl); // set oid
+                  varBind.elementAt(0, oidControl); // set oid
                   if (token.equals("A"))
-                     x.elementAt(1, valA); // select A
+                     varBind.elementAt(1, valA); // select A
                   else
-                     x.elementAt(1, valB); // select B
+                     varBind.elementAt(1, valB); // select B
                   if (Appl.diag())
-                     x.printContents();
-                  i = CardDriver.cardRequest((byte)0xA3, x);
+                     varBind.printContents();
+                  i = CardDriver.cardRequest((byte)0xA3, varBind);
                   if (i == 0)
                   {
                      if (Appl.diag())
-                        x.printContents();
+                        varBind.printContents();
                      sprintln("OK");
                   }
                   else
@@ -731,18 +731,18 @@ public class Console extends Thread
             if ((token = getNextToken()).length() != 0)
                if (token.equals("A") || token.equals("B"))
                {
-                  x.elementAt(0, oidControl); // set oid
+                  varBind.elementAt(0, oidControl); // set oid
                   if (token.equals("A"))
-                     x.elementAt(1, valA); // select A
+                     varBind.elementAt(1, valA); // select A
                   else
-                     x.elementAt(1, valB); // select B
+                     varBind.elementAt(1, valB); // select B
                   if (Appl.diag())
-                     x.printContents();
-                  i = CardDriver.cardRequest((byte)0xA3, x);
+                     varBind.printContents();
+                  i = CardDriver.cardRequest((byte)0xA3, varBind);
                   if (i == 0)
                   {
                      if (Appl.diag())
-                        x.printContents();
+                        varBind.printContents();
                      sprintln("OK");
                   }
                   else

@@ -70,13 +70,13 @@ public class ManagedObjectList {
      * the matching OID.
      * Returns possible error resulting from this request.
      */
-    public byte doRequest(byte request, Asn1Object x) {
+    public byte doRequest(byte request, Asn1Object varBind) {
         byte ret = 0;
         // List order matters: GETNEXT moves to the next object in this order through the wildcard
         // OID that a match leaves behind.
         for (int i = 0; i < managedObjects.length; i++) {
             ManagedObject mo = (ManagedObject) managedObjects[i];
-            ret = mo.doRequest(request, x);
+            ret = mo.doRequest(request, varBind);
             if (ret != 2) {    // anything but noSuchName ends the search
                 break;
             }

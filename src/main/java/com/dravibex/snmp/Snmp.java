@@ -31,14 +31,14 @@ public class Snmp extends Thread {
         if (Appl.diag()) System.out.println("creating Snmp.instance " + instance);
     }
 
-    public static byte process(byte request, Asn1Object x) {
-        if (x.elementAt(0).beginsWith(dravibex)) {
-            return CardDriver.cardRequest(request, x);
-        } else if (x.elementAt(0).beginsWith(managers)) {
-            return managerRequest(request, x);
+    public static byte process(byte request, Asn1Object varBind) {
+        if (varBind.elementAt(0).beginsWith(dravibex)) {
+            return CardDriver.cardRequest(request, varBind);
+        } else if (varBind.elementAt(0).beginsWith(managers)) {
+            return managerRequest(request, varBind);
         } else {
-            byte ret = Appl.managedObjects.doRequest(request, x);
-            if (ret != 0 && Appl.diag()) x.printContents();
+            byte ret = Appl.managedObjects.doRequest(request, varBind);
+            if (ret != 0 && Appl.diag()) varBind.printContents();
             return ret;
         }
     }
@@ -47,12 +47,12 @@ public class Snmp extends Thread {
      * GET and SET of one trap destination as an IpAddress (type 0x40); returns noSuchName (2) for
      * anything else under the table and badValue (3) for a value that is no IpAddress.
      */
-    private static byte managerRequest(byte request, Asn1Object x) {
-        byte[] oid = x.elementAt(0).getBytes();
+    private static byte managerRequest(byte request, Asn1Object varBind) {
+        byte[] oid = varBind.elementAt(0).getBytes();
         byte i = oid[oid.length - 1];
         if (oid.length != managers.length() + 1 || i < 1 || i > 16) return 2;
         if (request == -93) {
-            Asn1Object value = x.elementAt(1);
+            Asn1Object value = varBind.elementAt(1);
             if (value.type() != 0x40 || value.length() != 4) return 3;
             Appl.setManagerIpAddress((byte) (i - 1), value.toString());
             return 0;
@@ -61,7 +61,7 @@ public class Snmp extends Thread {
         try {
             Asn1Object value = new Asn1Object(InetAddress.getByName(Appl.getManagerIpAddress(i - 1)).getAddress());
             value.type((byte) 0x40);
-            x.elementAt(1, value);
+            varBind.elementAt(1, value);
             return 0;
         } catch (Exception e) {
             Appl.logError("Snmp.managerRequest: " + e);
