@@ -260,9 +260,8 @@ public class Appl {
       boolean ret = true;
 
       // setup arguments
-      cmdName = new String ("startserver");
-      String [] args = { "-f" };
-      cmdArgs = args;
+      cmdName = "startserver";
+      cmdArgs = new String [] { "-f" };
 
       // these are dummy streams used as we don't need any output from the server
       NullOutputStream noss = new NullOutputStream ();
@@ -434,8 +433,7 @@ public class Appl {
          serialPort = (SerialPort) portId.open ("AppConsole", 2000);
          outputStream = serialPort.getOutputStream ();
          inputStream = serialPort.getInputStream ();
-         // The console runs at 9600 baud, 8 data bits, 1 stop bit, no parity.
-         serialPort.setSerialPortParams (9600, 8, 1, 0);
+         serialPort.setSerialPortParams (9600, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
          outputStream.write ("\n\r\n\r\n\r".getBytes ());
          outputStream.write ((getModel() + " Network Agent Version ").getBytes ());
          outputStream.write ((getVersion()).getBytes ());
@@ -451,8 +449,7 @@ public class Appl {
          serialPort = (SerialPort) portId.open ("AppCardDriver", 2000);
          outputStream = serialPort.getOutputStream ();
          inputStream = serialPort.getInputStream ();
-         // The card driver link runs at 2400 baud, 8N1.
-         serialPort.setSerialPortParams (2400, 8, 1, 0);
+         serialPort.setSerialPortParams (2400, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
          // The same output stream is passed twice to PortDriver.
          PortDriver p = new PortDriver (inputStream, outputStream, outputStream);
          new CardDriver ();
@@ -486,8 +483,7 @@ public class Appl {
 
       // The web server starts only if webEnabled was set from the config above.
       if (isWebEnabled()) {
-         TINIWebServer w = new TINIWebServer ();
-         w.main (new String [0]);
+         TINIWebServer.main (new String [0]);
       }
 
       System.out.println ("App done.");

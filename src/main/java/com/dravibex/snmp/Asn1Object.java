@@ -92,7 +92,7 @@ public class Asn1Object {
   public Asn1Object(byte[] b) {
     type = 48;
     length = b.length;
-    bytes = (byte[]) b.clone();
+    bytes = b.clone();
   }
 
   public Asn1Object(byte[] b, int l) {
@@ -108,7 +108,7 @@ public class Asn1Object {
   public Asn1Object(Asn1Object l) {   // copy constructor
     type = l.type;
     length = l.length;
-    bytes = (byte[]) l.bytes.clone();
+    bytes = l.bytes.clone();
   }
 
   public byte type() {
@@ -124,7 +124,7 @@ public class Asn1Object {
   }
 
   public byte[] getBytes() {
-    return (byte[]) bytes.clone();
+    return bytes.clone();
   }
 
   public boolean equals(Asn1Object other) {
@@ -334,7 +334,7 @@ public class Asn1Object {
       return 0;
 
     if (bytes[index] >= 0)
-      val = (int) bytes[index++];
+      val = bytes[index++];
     else {
       int len = bytes[index++] & 0x7f;
       if (len > 4 || len > bytes.length - index)
@@ -431,7 +431,7 @@ public class Asn1Object {
     System.out.print("{ " + type + ", " + length + ", " + contents);
     System.out.print(", bytes = ");
     for (int k = 0; k < length; ++k)
-      System.out.print((int) bytes[k] + ", ");
+      System.out.print(bytes[k] + ", ");
     System.out.println("}\n");
   }
 
@@ -469,7 +469,7 @@ public class Asn1Object {
   public int toInt() {
     int out = length > 0 && bytes[0] < 0 ? -1 : 0;   // a negative number starts with its top bit set
     for (byte i = 0; i < length; ++i)
-      out = (out << 8) + ((short) bytes[i] & 0xff);
+      out = (out << 8) + (bytes[i] & 0xff);
     return out;
   }
 
@@ -478,7 +478,7 @@ public class Asn1Object {
   public long toLong() {
     long out = 0;
     for (byte i = 0; i < length; ++i)
-      out = (out << 8) + ((short) bytes[i] & 0xff);
+      out = (out << 8) + (bytes[i] & 0xff);
     return out;
   }
 

@@ -262,7 +262,7 @@ public class Console extends Thread
     */
    public synchronized static String process(String s)
    {
-      sout = new String();
+      sout = "";
       st = new StringTokenizer(s);
       // An empty command gives "" here and falls through to "unknown command".
       token = getNextToken();
@@ -485,7 +485,7 @@ public class Console extends Thread
          int i = intValue(token);
          // Uses non-short-circuit & on booleans; the result is the same as && here.
          if ((i > 0) & (i < 17))
-            sprintln(i + ": " + Appl.getManagerIpAddress(i - 1).toString());
+            sprintln(i + ": " + Appl.getManagerIpAddress(i - 1));
          else
             sprintln("error - bad index parameter");
       }
@@ -494,7 +494,7 @@ public class Console extends Thread
          sprintln("SNMP Manager Table:");
          for (int i = 1; i < 17; i++)
             if (!Appl.getManagerIpAddress(i - 1).equals("0.0.0.0"))
-               sprintln(i + ": " + Appl.getManagerIpAddress(i - 1).toString());
+               sprintln(i + ": " + Appl.getManagerIpAddress(i - 1));
       }
    }
 
@@ -855,8 +855,7 @@ public class Console extends Thread
       else if (token.equals(""))
       {
          sprintln("restarting, please wait ...");
-         Reboot r = new Reboot(5000);
-         r.start();
+         new Reboot(5000).start();
       }
       else
          sprintln("error?");
@@ -927,7 +926,7 @@ public class Console extends Thread
          inputStream = serialPort.getInputStream();
          serialPort.setSerialPortParams(9600, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
 
-         outputStream.write(new String("<port open>").getBytes());
+         outputStream.write("<port open>".getBytes());
          new Console(inputStream, outputStream).start();
       }
       catch (Exception e)

@@ -34,9 +34,9 @@ public class ManagedObject {
         // For TimeTicks, value holds a start time in milliseconds rather than a count, and
         // getRequest reports the elapsed time.
         if (type == 67) {   // TimeTicks: remember the start time
-            value = (long)System.currentTimeMillis();
+            value = System.currentTimeMillis();
         } else {
-            value = (long)0;
+            value = 0;
         }
         if (type == 64) bytes = new byte[] {0, 0, 0, 0};   // IpAddress
         else bytes = new byte[0];
@@ -69,13 +69,13 @@ public class ManagedObject {
     
     public void set(long val) {
         // TimeTicks ignores the argument and restarts its clock at the current time.
-        if (type == 67) value = (long)System.currentTimeMillis();
+        if (type == 67) value = System.currentTimeMillis();
         else value = val;
         return;
     }
     
     public void set(byte[] b) {
-        bytes = (byte[])b.clone();
+        bytes = b.clone();
     }
     
     public void set(String s) {
@@ -103,7 +103,7 @@ public class ManagedObject {
     public void sub(long val) {
         // Only the lower bound is clamped here; a negative val can push the value past 4294967295.
         value -= val;
-        if (value < 0) value = (long)0;
+        if (value < 0) value = 0;
         return;
     }
     
@@ -112,7 +112,7 @@ public class ManagedObject {
     }
     
     public byte[] bytes() {
-        return (byte[])bytes.clone();
+        return bytes.clone();
     }
     
     public String name() {

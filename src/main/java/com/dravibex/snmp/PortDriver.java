@@ -121,7 +121,7 @@ public class PortDriver extends Thread {
                 Asn1Object.printByteArray("1st b=", b);
             }
             // second byte holds the length of the rest of the frame
-            int len = (int) (b[1]) & 0xff;
+            int len = b[1] & 0xff;
             // Frames longer than b are rejected before reading further, so the read loop cannot
             // overrun the buffer.
             if (len + 2 > b.length) {
@@ -166,8 +166,7 @@ public class PortDriver extends Thread {
         }
     }
 
-    public int get(int seed) {
-        int index = seed;
+    public int get(int index) {
         try {
             long st;
             if (index == 0) {

@@ -54,7 +54,7 @@ public class Snmp extends Thread {
         if (request == -93) {
             Asn1Object value = varBind.elementAt(1);
             if (value.type() != 0x40 || value.length() != 4) return 3;
-            Appl.setManagerIpAddress((byte) (i - 1), value.toString());
+            Appl.setManagerIpAddress(i - 1, value.toString());
             return 0;
         }
         if (request != -96) return 2;

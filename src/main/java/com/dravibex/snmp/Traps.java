@@ -49,16 +49,16 @@ public Traps(byte[] b)
 //sequence type length version type length ?? type length pdu ...
 
 trapMsg = new Asn1Object(new byte[] {
-	(byte) 0x05, 0, (byte) 0x05, 0, // version, community
-	(byte) 0x00a4, 18, // pdu
-	(byte) 0x05, 0, // enterprise
-	(byte) 0x05, 0, // agent addr
-	(byte) 0x05, 0, // generic trap
-	(byte) 0x05, 0, // specific trap
-	(byte) 0x05, 0, // time stamp
-	(byte) 0x30, 6,
-	(byte) 0x30, (byte) 4,
-	(byte) 0x05, 0, (byte) 0x05, 0
+	0x05, 0, 0x05, 0, // version, community
+	(byte) 0xa4, 18, // pdu
+	0x05, 0, // enterprise
+	0x05, 0, // agent addr
+	0x05, 0, // generic trap
+	0x05, 0, // specific trap
+	0x05, 0, // time stamp
+	0x30, 6,
+	0x30, 4,
+	0x05, 0, 0x05, 0
 	});
 // Parsing builds the element tree that elementAt walks below; the indexes 2, 5 and 0 rely on the
 // template's layout.
@@ -86,7 +86,7 @@ trapPDU.elementAt(1, ob);
 
 
 // The event bytes are copied here, so run works on its own array even if the caller reuses theirs.
-rx = (byte[]) b.clone();
+rx = b.clone();
 } // constructor
 
  public void run()
@@ -148,7 +148,7 @@ rx = (byte[]) b.clone();
 			trapVarBind.elementAt(0, oid);
 			trapVarBind.elementAt(1, rxObject.elementAt(1));
 			trapPDU.elementAt(2, new Asn1Object(6));
-			trapPDU.elementAt(3, new Asn1Object(rxObject.type() & (byte) 0x000f));
+			trapPDU.elementAt(3, new Asn1Object(rxObject.type() & 0x0f));
 			break;
 			}
 		} // switch
