@@ -63,7 +63,7 @@ class HTTPWorker implements Runnable {
      * @return byte array containing the encoded header
      */
     byte[] encodeContentType(String cType, int size) {
-        return encodeBody(200, "OK", cType, size);
+        return encodeBody(HTTPServer.HTTP_OK, "OK", cType, size);
     }
 
     /**
@@ -211,22 +211,22 @@ class HTTPWorker implements Runnable {
      */
     private static String getContentType(String requestURI) {
         if (requestURI.endsWith(".html") || requestURI.endsWith(".htm")) {
-            return "text/html";
+            return HTTPServer.MIME_TEXT_HTML;
         }
         if (requestURI.endsWith(".class")) {
-            return "application/octet-stream";
+            return HTTPServer.MIME_APP_OS;
         }
         if (requestURI.endsWith(".gif")) {
-            return "image/gif";
+            return HTTPServer.MIME_IMAGE_GIF;
         }
         if (requestURI.endsWith(".jpg") || requestURI.endsWith(".jpeg")) {
-            return "image/jpeg";
+            return HTTPServer.MIME_IMAGE_JPG;
         }
         if (requestURI.endsWith(".bmp")) {
             return HTTPServer.MIME_IMAGE_BMP;
         }
 
-        return "text/plain";
+        return HTTPServer.MIME_TEXT_PLAIN;
     }
 
     /**
@@ -235,13 +235,13 @@ class HTTPWorker implements Runnable {
      * @return the content length value parsed from the header, -1 if the "Content-Length:" string is not found or empty.
      */
     private int getContentLength() {
-        int sindex = request.indexOf("Content-Length: ");
+        int sindex = request.indexOf(HTTPServer.FIELD_CONTENT_LENGTH);
         postContent = null;
         if (sindex == -1) {
             return -1;
         }
         int eindex = request.indexOf("\r\n", sindex);
-        String lenString = request.substring(sindex + 16, eindex);
+        String lenString = request.substring(sindex + HTTPServer.FIELD_CONTENT_LENGTH.length(), eindex);
         if (lenString == null || lenString.length() == 0) {
             return -1;
         }
@@ -259,11 +259,9 @@ class HTTPWorker implements Runnable {
         // BE PRESENT AFTER THE HEADERS. IN THIS CASE CONTENT TYPE
         // SHOULD DEFAULT TO "application/x-www-form-urlencoded".
         // This is not implemented at this time.
-        int sindex = request.indexOf("Content-Type: ");
+        int sindex = request.indexOf(HTTPServer.FIELD_CONTENT_TYPE);
         int eindex = request.indexOf("\r\n", sindex);
-        String cTypeString = request.substring(sindex + 14, eindex);
-
-        return cTypeString;
+        return request.substring(sindex + HTTPServer.FIELD_CONTENT_TYPE.length(), eindex);
     }
 
     /**
@@ -286,22 +284,22 @@ class HTTPWorker implements Runnable {
         String errorMessage;
 
         switch (code) {
-        case 400:
+        case HTTPServer.HTTP_BAD_REQUEST:
             errorMessage = "Bad Request";
             break;
-        case 401:
+        case HTTPServer.HTTP_UNAUTHORIZED:
             errorMessage = "Unathorized";
             break;
-        case 403:
+        case HTTPServer.HTTP_FORBIDDEN:
             errorMessage = "Forbidden";
             break;
-        case 404:
+        case HTTPServer.HTTP_NOT_FOUND:
             errorMessage = "Not Found";
             break;
-        case 413:
+        case HTTPServer.HTTP_ENTITY_TOO_LARGE:
             errorMessage = "Request Entity Too Large";
             break;
-        case 415:
+        case HTTPServer.HTTP_UNSUPPORTED_TYPE:
             errorMessage = "Unsupported Media Type";
             break;
         default:
@@ -333,7 +331,7 @@ class HTTPWorker implements Runnable {
         System.arraycopy(HTTPServer.body_CRLF, 0, errorBuffer, index, HTTPServer.body_CRLF.length);
         index += HTTPServer.body_CRLF.length;
 
-        temp = encodeBody(code, errorMessage, "text/html", 0);
+        temp = encodeBody(code, errorMessage, HTTPServer.MIME_TEXT_HTML, 0);
 
         // Build the total array of bytes
         byte[] errorBytes = new byte[index + temp.length];
@@ -367,8 +365,8 @@ class HTTPWorker implements Runnable {
                 loc = 3;
                 httpServer.logMessage(pageName);
                 httpServer.logMessage(" ");
-                socketOutputStream.write(processError(404));
-                return 404;
+                socketOutputStream.write(processError(HTTPServer.HTTP_NOT_FOUND));
+                return HTTPServer.HTTP_NOT_FOUND;
             }
 
             // Make sure it is in our HTTP root directory
@@ -380,16 +378,16 @@ class HTTPWorker implements Runnable {
                 loc = 4;
                 httpServer.logMessage(pageName);
                 httpServer.logMessage(" ");
-                socketOutputStream.write(processError(403));
-                return 403;
+                socketOutputStream.write(processError(HTTPServer.HTTP_FORBIDDEN));
+                return HTTPServer.HTTP_FORBIDDEN;
             }
             // Make sure we CAN read it
             if (!webPage.canRead()) {
                 loc = 5;
                 httpServer.logMessage(pageName);
                 httpServer.logMessage(" ");
-                socketOutputStream.write(processError(403));
-                return 403;
+                socketOutputStream.write(processError(HTTPServer.HTTP_FORBIDDEN));
+                return HTTPServer.HTTP_FORBIDDEN;
             }
 
             loc = 6;
@@ -418,7 +416,7 @@ class HTTPWorker implements Runnable {
             }
             loc = 15;
 
-            return 200;
+            return HTTPServer.HTTP_OK;
         }
         catch (IOException e) {
             throw new HTTPServerException("Socket failure 1(" + loc + ") " + e.toString() + " = " + e.getMessage());
@@ -447,8 +445,8 @@ class HTTPWorker implements Runnable {
             // Make sure it is in our HTTP root directory, as a GET does
             String s = webPage.getCanonicalPath();
             if (!(s.startsWith("S:") ? s.substring(2) : s).startsWith(httpServer.getHTTPRoot())) {
-                socketOutputStream.write(processError(403));
-                return 403;
+                socketOutputStream.write(processError(HTTPServer.HTTP_FORBIDDEN));
+                return HTTPServer.HTTP_FORBIDDEN;
             }
 
             Vector postData = parseContent(postContent);
@@ -475,7 +473,7 @@ class HTTPWorker implements Runnable {
                 fileInputStream.close(); // also when the client is gone
             }
 
-            return 200;
+            return HTTPServer.HTTP_OK;
         }
         catch (IOException e) {
             throw new HTTPServerException("Socket failure 2.  Error: " + e);
@@ -486,7 +484,7 @@ class HTTPWorker implements Runnable {
      * Processes requests from clients.
      */
     private int processRequest() throws HTTPServerException {
-        responseMess = 500;
+        responseMess = HTTPServer.HTTP_SERVER_ERROR;
         try { // Create input and output streamse to read from
             // and write to the server
             socketOutputStream = socket.getOutputStream();
@@ -495,16 +493,16 @@ class HTTPWorker implements Runnable {
             clientAddress = socket.getInetAddress();
 
             if (readRequest() != null) {
-                if (responseMess == 500) {
+                if (responseMess == HTTPServer.HTTP_SERVER_ERROR) {
                     switch (requestMethod) {
-                    case 1: // Method is GET
+                    case HTTPServer.GET:
                         responseMess = processGetRequest();
                         break;
-                    case 2: // Method is POST
+                    case HTTPServer.POST:
                         responseMess = processPostRequest();
                         break;
                     default:
-                        responseMess = 415; // Should never get here!
+                        responseMess = HTTPServer.HTTP_UNSUPPORTED_TYPE; // Should never get here!
                         break;
                     }
                 } else {
@@ -554,7 +552,7 @@ class HTTPWorker implements Runnable {
                     }
 
                     if (buffer.length - index < available) {
-                        responseMess = 413;
+                        responseMess = HTTPServer.HTTP_ENTITY_TOO_LARGE;
                         socketInputStream.skip(available);
                         return "-1";
                     }
@@ -587,7 +585,7 @@ class HTTPWorker implements Runnable {
                                 int cp = request.indexOf("\r\n\r\n");
                                 postContent = request.substring(cp + 4);
                                 if (!getContentType().equals("application/x-www-form-urlencoded")) {
-                                    responseMess = 415;
+                                    responseMess = HTTPServer.HTTP_UNSUPPORTED_TYPE;
                                     return "-1";
                                 }
 
@@ -617,18 +615,18 @@ class HTTPWorker implements Runnable {
 
                         if (ready == true) {
                             // We have now found the end of the request
-                            String temp = request = new String(buffer, 0, index);
+                            request = new String(buffer, 0, index);
 
                             int m = 0;
 
-                            if (temp.regionMatches(true, 0, "get ", 0, 4)) {
-                                requestMethod = 1;
+                            if (request.regionMatches(true, 0, "get ", 0, 4)) {
+                                requestMethod = HTTPServer.GET;
                                 m = 4;
-                            } else if (temp.regionMatches(true, 0, "post ", 0, 5)) {
-                                requestMethod = 2;
+                            } else if (request.regionMatches(true, 0, "post ", 0, 5)) {
+                                requestMethod = HTTPServer.POST;
                                 m = 5;
                             } else {
-                                requestMethod = 0;
+                                requestMethod = HTTPServer.UNSUPPORTED;
                                 throw new HTTPServerException("Unsupported request");
                             }
                             requestURI = request.substring(m, request.indexOf(' ', m));
