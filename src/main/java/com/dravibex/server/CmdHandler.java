@@ -54,16 +54,16 @@ public class CmdHandler implements PostScript
 			String value;
 			if( (value = params.getProperty("password") ) != null) {
 				if( value.equals(Appl.getWebPassword()) && SessionManager.size() < 10) {
-					Session cert = new Session(ipAddr);
-					long certId = SessionManager.renew(cert,Appl.getWebTimeoutLong());
+					Session session = new Session(ipAddr);
+					long sessionId = SessionManager.renew(session,Appl.getWebTimeoutLong());
 					if( diag ) {
-						System.out.println(cert.toString());
+						System.out.println(session.toString());
 						SessionManager.print();
 					}
 					PrintStream fileOut = new PrintStream(new BufferedOutputStream(new FileOutputStream(out)));
 					fileOut.println(getTop());
 					fileOut.println(getMiddle());
-					fileOut.println("<INPUT TYPE=hidden VALUE=" + certId + " NAME=h1>");
+					fileOut.println("<INPUT TYPE=hidden VALUE=" + sessionId + " NAME=h1>");
 					fileOut.println(getBottom());
 					fileOut.close();
 				}
@@ -72,19 +72,19 @@ public class CmdHandler implements PostScript
 			}
 			else if( (value = params.getProperty("logoff") ) != null) {
 				value = params.getProperty("h1","0");
-				Session cert = new Session(ipAddr,longValue(value));
-				SessionManager.remove(cert);
+				Session session = new Session(ipAddr,longValue(value));
+				SessionManager.remove(session);
 				copyIndex(out);
 			}
 			else if( (value = params.getProperty("command") ) != null) {
 				value = params.getProperty("h1","0");
-				Session cert = new Session(ipAddr,longValue(value));
+				Session session = new Session(ipAddr,longValue(value));
 				if( diag ) {
-					System.out.println(cert.toString());
+					System.out.println(session.toString());
 					SessionManager.print();
 				}
-				if( SessionManager.isValid(cert) ) {
-					long certId = SessionManager.renew(cert,Appl.getWebTimeoutLong());
+				if( SessionManager.isValid(session) ) {
+					long sessionId = SessionManager.renew(session,Appl.getWebTimeoutLong());
 					PrintStream fileOut = new PrintStream(new BufferedOutputStream(new FileOutputStream(out)));
 					fileOut.println(getTop());
 					elements = data.elements();
@@ -95,7 +95,7 @@ public class CmdHandler implements PostScript
 					fileOut.println(crToBr(escapeHtml(Console.process(params.getProperty("command")))));
 					fileOut.println(crToBr(SessionManager.asString()));
 					fileOut.println(getMiddle());
-					fileOut.println("<INPUT TYPE=hidden VALUE=" + certId + " NAME=h1>");
+					fileOut.println("<INPUT TYPE=hidden VALUE=" + sessionId + " NAME=h1>");
 					fileOut.println(getBottom());
 					fileOut.close();
 				}

@@ -387,13 +387,13 @@ public class HTTPServer
 	{	return serviceRequests(new Object());
 	}
 
-	public int serviceRequests(Object LOCK) throws HTTPServerException
+	public int serviceRequests(Object lock) throws HTTPServerException
 	{
 		try
 		{
 			socket = httpServerSocket.accept();
 
-			new Thread(new HTTPWorker( socket, this, LOCK )).start();
+			new Thread(new HTTPWorker( socket, this, lock )).start();
 					
 			return 0;
 		}

@@ -530,17 +530,17 @@ class HTTPWorker implements Runnable {
             int index = 0; // Used as index into buffer
             int available = 0; // Number of characters currently in the stream
             int bytesRead = 0; // Number of bytes read
-            boolean GET = false;
-            boolean POST = false;
+            boolean isGet = false;
+            boolean isPost = false;
             int postLen = -1; // Starting value for content length
             boolean ready = false; // Used as a cancel during loop
 
             done: {
                 while (true) {
 
-                    y: {
+                    waitForInput: {
                         if ((available = socketInputStream.available()) != 0)
-                            break y;
+                            break waitForInput;
                         if (++retry > 200) {
                             throw new HTTPServerException("Incomplete request");
                         }
@@ -558,23 +558,23 @@ class HTTPWorker implements Runnable {
                     }
 
                     // Read all available bytes into the buffer
-                    x: {
+                    readAvailable: {
                         socketInputStream.read(buffer, index, available);
                         index += available;
 
-                        if ((!GET) && (!POST)) {
+                        if ((!isGet) && (!isPost)) {
                             if ((buffer[0] == 'g') || (buffer[0] == 'G')) {
-                                GET = true;
+                                isGet = true;
                             } else if ((buffer[0] == 'p') || (buffer[0] == 'P')) {
-                                POST = true;
+                                isPost = true;
                             }
                         }
 
-                        if (GET) {
+                        if (isGet) {
                             if ((buffer[index - 4] == 0x0D) && (buffer[index - 3] == 0x0A) && (buffer[index - 2] == 0x0D) && (buffer[index - 1] == 0x0A)) {
                                 ready = true;
                             }
-                        } else if (POST) {
+                        } else if (isPost) {
                             request = new String(buffer, 0, index);
 
                             if (postLen == -1) {
@@ -600,7 +600,7 @@ class HTTPWorker implements Runnable {
                             // If there was no content section, no errors,
                             // keep trying if needed.
                             if (postContent == null) {
-                                break x;
+                                break readAvailable;
                             }
                             // Now that we HAVE content after the headers
                             // Check if Length is correct.
