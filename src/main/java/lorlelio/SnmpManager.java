@@ -37,13 +37,13 @@ public class SnmpManager extends JDialog {
     public static final int RET_OK = 1;
 
     /**
-     * Builds the widgets, then stores the device and fills the list; x must be set before
+     * Builds the widgets, then stores the device and fills the list; r1000 must be set before
      * updateSnmpDisplay because the refresh queries it, so these steps must stay in this order.
      */
-    public SnmpManager(Frame parent, boolean modal, R1000 xin) {
+    public SnmpManager(Frame parent, boolean modal, R1000 r1000) {
         super(parent, modal);
         initComponents();
-        x = xin;
+        this.r1000 = r1000;
         updateSnmpDisplay();
     }
 
@@ -175,7 +175,7 @@ public class SnmpManager extends JDialog {
         }
         ++line;
         
-        x.setByOid("dravibex 4.1.2." + line, ipAddressOf(new byte[]{0, 0, 0, 0}));
+        r1000.setByOid("dravibex 4.1.2." + line, ipAddressOf(new byte[]{0, 0, 0, 0}));
         // Re-reads all sixteen entries so the list shows what the device now holds rather than the
         // value just sent.
         updateSnmpDisplay();
@@ -226,7 +226,7 @@ public class SnmpManager extends JDialog {
                     JOptionPane.ERROR_MESSAGE);
                 return;
             }
-            x.setByOid("dravibex 4.1.2." + line, ipAddressOf(hostInetAddress.getAddress()));
+            r1000.setByOid("dravibex 4.1.2." + line, ipAddressOf(hostInetAddress.getAddress()));
             updateSnmpDisplay();
         }
     }//GEN-LAST:event_editSnmpManagerActionPerformed
@@ -290,8 +290,8 @@ public class SnmpManager extends JDialog {
      * Replaces the device used by later edits, removals and refreshes; the list is not re-read
      * here.
      */
-    public void setR1000(R1000 xin) {
-        x = xin;
+    public void setR1000(R1000 r1000) {
+        this.r1000 = r1000;
     }
     
     /**
@@ -304,7 +304,7 @@ public class SnmpManager extends JDialog {
         for (int i = 1; i <= 16; ++i) {
             // once the device stops responding, skip the remaining queries
             if (!s.equals("no response")) {
-                s = x.getByOid("dravibex 4.1.2." + String.valueOf(i));
+                s = r1000.getByOid("dravibex 4.1.2." + String.valueOf(i));
             }
             // After a "no response", every later line and cache slot also holds "no response",
             // because s is no longer replaced.
@@ -325,7 +325,7 @@ public class SnmpManager extends JDialog {
     // End of variables declaration//GEN-END:variables
     private int returnStatus = RET_CANCEL;
 
-    private R1000 x;
+    private R1000 r1000;
     /**
      * Cached text of entries 1 to 16 at indexes 0 to 15, refreshed by updateSnmpDisplay.
      */
