@@ -132,7 +132,7 @@ public class GangEvent {
      * so the two must change together.
      */
     public String toFile() {
-        String s = new String("");
+        String s = "";
 
         s = s + String.valueOf(type) + " ";
         s = s + String.valueOf(port) + " ";

@@ -54,7 +54,7 @@ public class PortMonitor {
     }
 
     public String toString() {
-        String s = new String("Port " + port + ": ");
+        String s = "Port " + port + ": ";
 
         try {
             // Resolving the name may block on a DNS lookup, and a failed lookup prints "invalid

@@ -64,23 +64,23 @@ public class R1000
             byte[] b = new byte[] { 
             // message
                         // version
-                        (byte) 0x02, // int
+                        0x02, // int
                         0x01, // length
                         0x00, // value "0"
 
                         // community
-                        (byte) 0x05, // NULL
+                        0x05, // NULL
                         0x00, // length
 
                         // PDU
                         0x30, // sequence
                         0x10, // length
-                        (byte) 0x05, // NULL
+                        0x05, // NULL
                         0x00, // length
-                        (byte) 0x02, // int
+                        0x02, // int
                         0x01, // length
                         0x00, // value "0"
-                        (byte) 0x02, // int
+                        0x02, // int
                         0x01, // length
                         0x00, // value "0"
 
@@ -93,11 +93,11 @@ public class R1000
                         0x04, // length
 
                         // OID
-                        (byte) 0x05, // NULL
+                        0x05, // NULL
                         0x00, // length
 
                         // value
-                        (byte) 0x05, // NULL
+                        0x05, // NULL
                         0x00, // length
             };
 
@@ -115,23 +115,23 @@ public class R1000
             b = new byte[] { 
             // message
                         // version
-                        (byte) 0x02, // int
+                        0x02, // int
                         0x01, // length
                         0x00, // value "0"
 
                         // community
-                        (byte) 0x05, // NULL
+                        0x05, // NULL
                         0x00, // length
 
                         // PDU
                         0x30, // sequence
                         0x1c, // length
-                        (byte) 0x05, // NULL
+                        0x05, // NULL
                         0x00, // length
-                        (byte) 0x02, // int
+                        0x02, // int
                         0x01, // length
                         0x00, // value "0"
-                        (byte) 0x02, // int
+                        0x02, // int
                         0x01, // length
                         0x00, // value "0"
 
@@ -144,11 +144,11 @@ public class R1000
                         0x04, // length
 
                         // OID
-                        (byte) 0x05, // NULL
+                        0x05, // NULL
                         0x00, // length
 
                         // value
-                        (byte) 0x05, // NULL
+                        0x05, // NULL
                         0x00, // length
 
                         // VarBind
@@ -156,11 +156,11 @@ public class R1000
                         0x04, // length
 
                         // OID
-                        (byte) 0x05, // NULL
+                        0x05, // NULL
                         0x00, // length
 
                         // value
-                        (byte) 0x05, // NULL
+                        0x05, // NULL
                         0x00, // length
 
                         // VarBind
@@ -168,11 +168,11 @@ public class R1000
                         0x04, // length
 
                         // OID
-                        (byte) 0x05, // NULL
+                        0x05, // NULL
                         0x00, // length
 
                         // value
-                        (byte) 0x05, // NULL
+                        0x05, // NULL
                         0x00, // length
 
             };
@@ -207,8 +207,7 @@ public class R1000
       {
             // Returns a new object built from the stored name rather than the stored instance
             // itself.
-            Asn1Object ret = new Asn1Object(readCommunityName);
-            return ret;
+            return new Asn1Object(readCommunityName);
       }
 
       public void setWriteCommunityName(String s)
@@ -218,8 +217,7 @@ public class R1000
 
       public Asn1Object getWriteCommunityName()
       {
-            Asn1Object ret = new Asn1Object(writeCommunityName);
-            return ret;
+            return new Asn1Object(writeCommunityName);
       }
 
       public void setIpAddress(String s)
@@ -508,16 +506,13 @@ public class R1000
 
       public synchronized void setByOid3(String o1, Asn1Object a1, String o2, Asn1Object a2, String o3, Asn1Object a3)
       {
-            Asn1Object oid = new Asn1Object(new ObjectIdentifier(o1));
-            varBind1.elementAt(0, oid);
+            varBind1.elementAt(0, oidOf(o1));
             varBind1.elementAt(1, a1);
 
-            oid = new Asn1Object(new ObjectIdentifier(o2));
-            varBind2.elementAt(0, oid);
+            varBind2.elementAt(0, oidOf(o2));
             varBind2.elementAt(1, a2);
 
-            oid = new Asn1Object(new ObjectIdentifier(o3));
-            varBind3.elementAt(0, oid);
+            varBind3.elementAt(0, oidOf(o3));
             varBind3.elementAt(1, a3);
 
             pdu3.type((byte) -93); // SetRequest
@@ -554,16 +549,13 @@ public class R1000
 
       public synchronized String getByOid3(String o1, String o2, String o3)
       {
-            Asn1Object oid = new Asn1Object(new ObjectIdentifier(o1));
-            varBind1.elementAt(0, oid);
+            varBind1.elementAt(0, oidOf(o1));
             varBind1.elementAt(1, Asn1Null);
 
-            oid = new Asn1Object(new ObjectIdentifier(o2));
-            varBind2.elementAt(0, oid);
+            varBind2.elementAt(0, oidOf(o2));
             varBind2.elementAt(1, Asn1Null);
 
-            oid = new Asn1Object(new ObjectIdentifier(o3));
-            varBind3.elementAt(0, oid);
+            varBind3.elementAt(0, oidOf(o3));
             varBind3.elementAt(1, Asn1Null);
 
             pdu3.type((byte) -96); // GetRequest
@@ -573,7 +565,7 @@ public class R1000
             if ((sendResult = send3()) != 0)
             {
                   System.out.println("result of send() " + sendResult);
-                  return new String("failed");
+                  return "failed";
             }
 
             return rxVarBind.elementAt(1).toString();
@@ -581,15 +573,14 @@ public class R1000
 
       public synchronized String getNextByOid(String o /* -ect-id */)
       {
-            Asn1Object oid = new Asn1Object(new ObjectIdentifier(o));
-            varBind.elementAt(0, oid);
+            varBind.elementAt(0, oidOf(o));
             varBind.elementAt(1, Asn1Null);
             pdu.type((byte) -95); // GetNextRequest
             pdu.elementAt(0, new Asn1Object(requestInstance++));
             msg.elementAt(1, getReadCommunityName());
 
             if ((sendResult = send()) != 0)
-                  return new String("failed");
+                  return "failed";
 
             return rxVarBind.elementAt(1).toString();
       }
@@ -744,26 +735,20 @@ public class R1000
 
       public String getTraps(int r)
       {
-            String s;
             setRack(r);
-            s = getByOid(abRackName());
-            return s;
+            return getByOid(abRackName());
       }
 
       public String getIpRequester(int r)
       {
-            String s;
             setRack(r);
-            s = getByOid(abRackName());
-            return s;
+            return getByOid(abRackName());
       }
 
       public String getSnmpSoftwareRevision(int r)
       {
-            String s;
             setRack(r);
-            s = getByOid(abRackName());
-            return s;
+            return getByOid(abRackName());
       }
 
       //--------------------------------------------------------------
